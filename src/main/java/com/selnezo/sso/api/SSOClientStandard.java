@@ -1,0 +1,98 @@
+package com.selnezo.sso.api;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class SSOClientStandard extends SSOClient {
+    private static final Log LOG = LogFactory.getLog(SSOClientStandard.class);
+
+    private String queryByTokenIdURL;
+
+    public SSOClientStandard() throws ConfigurationException {
+        super();
+        queryByTokenIdURL = new StringBuilder().append(ssoRoot)
+            .append("/queryByTokenId").append("?")
+            .append("clientName").append("=").append(getName()).append("&")
+            .toString();
+    }
+
+    @Override
+    public int authType() {
+        return 1;
+    }
+
+    @Override
+    public SSOToken query(HttpServletRequest httpRequest) {
+        String errorState = httpRequest.getParameter("eoss");
+        if (errorState != null) {
+            String username = httpRequest.getParameter("uoss");
+            ErrorState es = ErrorState.findErrorState(Integer.parseInt(errorState));
+            if (es == ErrorState.BAD_PASSWORD) {
+                return new SSOToken(
+                    Integer.parseInt(httpRequest.getParameter("ec")),
+                    username);
+            }
+            return new SSOToken(es, username);
+        }
+        String tokenId = httpRequest.getParameter("ioss");
+        if (tokenId == null) {
+            return null;
+        }
+        HttpClient httpclient = new DefaultHttpClient();
+        if (isSecure()) {
+            httpclient.getConnectionManager()
+                .getSchemeRegistry()
+                .register(httpsScheme);
+        }
+        HttpGet httpget = new HttpGet(formatURL(tokenId));
+        try {
+            HttpResponse response = httpclient.execute(httpget);
+            HttpEntity entity = response.getEntity();
+            if (entity == null) {
+                throw new IOException();
+            }
+            InputStream in = entity.getContent();
+            SSOToken token = mapper.readValue(in, SSOToken.class);
+            in.close();
+            return token;
+        } catch (ClientProtocolException e) {
+            LOG.fatal(e.getMessage(), e);
+            return new SSOToken(ErrorState.STATE_UNKNOWN, "");
+        } catch (IOException e) {
+            LOG.warn("SSO Server communication failed", e);
+            return new SSOToken(ErrorState.SERVER_ERROR, "");
+        }
+    }
+
+    private String formatURL(String tokenId) {
+        return new StringBuilder().append(queryByTokenIdURL)
+            .append("tokenId").append("=").append(encodeParam(tokenId)).append("&")
+            .append("md5Hash").append("=")
+            .append(DigestUtils.md5Hex(getName() + tokenId + md5Suffix))
+            .toString();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+}
