@@ -1,5 +1,7 @@
 package com.selnezo.sso.api;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
@@ -31,10 +33,10 @@ public abstract class RSA extends AbstractCrypto {
 		}
 		
 		try {
-			byte[] origByte = orig.getBytes();
+			byte[] origByte = orig.getBytes(StandardCharsets.UTF_8);
 			byte[] encrypted;
 			if (origByte.length <= RSA_LIMIT) {
-				encrypted = cipherForEncrypt.doFinal(orig.getBytes());
+				encrypted = cipherForEncrypt.doFinal(origByte);
 			} else {
 				int block = origByte.length / RSA_LIMIT + 1;
 				int encryptedStringLength = BLOCK_SIZE * block;
@@ -69,7 +71,7 @@ public abstract class RSA extends AbstractCrypto {
 			
 			if (encryptedByte.length == BLOCK_SIZE) {
 				byte [] decrypted = cipherForDecrypt.doFinal(encryptedByte);
-				return new String(decrypted);
+				return new String(decrypted, StandardCharsets.UTF_8);
 			} else {
 				int strLength = 0;
 				int block = encryptedByte.length / BLOCK_SIZE;
@@ -80,7 +82,7 @@ public abstract class RSA extends AbstractCrypto {
 					strLength = strLength + tmp.length;
 					System.arraycopy(tmp, 0, decrypted, i * RSA_LIMIT, tmp.length);
 				}
-				return new String(decrypted, 0, strLength);
+				return new String(decrypted, 0, strLength, StandardCharsets.UTF_8);
 			}
 			
 		} catch (IllegalBlockSizeException e) {

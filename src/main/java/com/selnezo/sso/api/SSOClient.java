@@ -174,6 +174,8 @@ public abstract class SSOClient {
 		} catch (IOException e) {
 			LOG.warn("SSO Server communication failed", e);
 			return ErrorState.SERVER_ERROR;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return ErrorState.STATE_UNKNOWN;
 	}

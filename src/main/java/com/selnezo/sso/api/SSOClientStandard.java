@@ -76,6 +76,8 @@ public class SSOClientStandard extends SSOClient {
         } catch (IOException e) {
             LOG.warn("SSO Server communication failed", e);
             return new SSOToken(ErrorState.SERVER_ERROR, "");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

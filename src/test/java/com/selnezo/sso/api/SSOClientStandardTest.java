@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class SSOClientStandardTest extends StandInTest {
 
@@ -39,5 +43,17 @@ public class SSOClientStandardTest extends StandInTest {
 		assertEquals(ErrorState.TOKEN_INVALID, client.query(request("ioss", "no-such-token")).errorState());
 		whileStopped(() -> assertEquals(ErrorState.SERVER_ERROR,
 				client.query(request("ioss", "no-such-token")).errorState()));
+	}
+
+	@Test
+	public void lookupsLeaveNoConnectionOpen() throws Exception {
+		SSOClientStandard client = new SSOClientStandard();
+		String tokenId = login(client, "zhangsan@corp.example", "secret").get("ioss");
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 40; i++) {
+			client.query(request("ioss", tokenId));
+		}
+		assertTrue(os.getOpenFileDescriptorCount() - before < 20);
 	}
 }
