@@ -1,9 +1,9 @@
 package com.selnezo.sso.api;
 
+import com.selnezo.sso.api.util.URLEncodeUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,8 +26,8 @@ public class SSOClientStandard extends SSOClient {
     public SSOClientStandard() throws ConfigurationException {
         super();
         queryByTokenIdURL = new StringBuilder().append(ssoRoot)
-            .append("/queryByTokenId").append("?")
-            .append("clientName").append("=").append(getName()).append("&")
+            .append(Constants.QUERY_BY_TOKEN_ID_PATH).append("?")
+            .append(Constants.CLIENT_NAME_PARAM).append("=").append(getName()).append("&")
             .toString();
     }
 
@@ -38,18 +38,18 @@ public class SSOClientStandard extends SSOClient {
 
     @Override
     public SSOToken query(HttpServletRequest httpRequest) {
-        String errorState = httpRequest.getParameter("eoss");
+        String errorState = httpRequest.getParameter(Constants.ERROR_STATE_PARAM_CLIENT);
         if (errorState != null) {
-            String username = httpRequest.getParameter("uoss");
+            String username = httpRequest.getParameter(Constants.USERNAME_PARAM_CLIENT);
             ErrorState es = ErrorState.findErrorState(Integer.parseInt(errorState));
             if (es == ErrorState.BAD_PASSWORD) {
                 return new SSOToken(
-                    Integer.parseInt(httpRequest.getParameter("ec")),
+                    Integer.parseInt(httpRequest.getParameter(Constants.ERROR_COUNT_PARAM_CLIENT)),
                     username);
             }
             return new SSOToken(es, username);
         }
-        String tokenId = httpRequest.getParameter("ioss");
+        String tokenId = httpRequest.getParameter(Constants.TOKEN_ID_PARAM_CLIENT);
         if (tokenId == null) {
             return null;
         }
@@ -83,18 +83,10 @@ public class SSOClientStandard extends SSOClient {
 
     private String formatURL(String tokenId) {
         return new StringBuilder().append(queryByTokenIdURL)
-            .append("tokenId").append("=").append(encodeParam(tokenId)).append("&")
-            .append("md5Hash").append("=")
+            .append(Constants.TOKEN_ID_PARAM).append("=").append(URLEncodeUtil.encode(tokenId)).append("&")
+            .append(Constants.MD5HASH_PARAM).append("=")
             .append(DigestUtils.md5Hex(getName() + tokenId + md5Suffix))
             .toString();
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
 }
