@@ -299,8 +299,7 @@ public abstract class SSOClient {
 			LOG.warn(Constants.DEFAULT_ENCODING + "is invalid encoding", e);
 		}
 
-		String string = loginURL + query.toString();
-		return string;
+		return loginURL + query.toString();
 	}
 
 	/**

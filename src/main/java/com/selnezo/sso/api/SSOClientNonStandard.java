@@ -32,7 +32,7 @@ public abstract class SSOClientNonStandard extends SSOClient {
 			token = mapper.readValue(tokenString, SSOToken.class);
 			Date date = token.dateCreated();
 			long timediff = System.currentTimeMillis() - date.getTime();
-			if ((timediff) > tokentimeout * 1000) {
+			if (timediff > tokentimeout * 1000) {
 				LOG.warn("SSO Token is time out of " + tokentimeout + "s");
 				token = new SSOToken(ErrorState.TOKEN_INVALID, token.account());
 			}
