@@ -39,8 +39,8 @@ public abstract class RSA extends AbstractCrypto {
 				encrypted = cipherForEncrypt.doFinal(origByte);
 			} else {
 				int block = origByte.length / RSA_LIMIT + 1;
-				int encryptedStringLength = BLOCK_SIZE * block;
-				encrypted = new byte[encryptedStringLength];
+				int encryptedLength = BLOCK_SIZE * block;
+				encrypted = new byte[encryptedLength];
 				
 				for (int i = 0; i < block; i++) {
 					byte[] tmp = cipherForEncrypt.doFinal(ArrayUtils.subarray(origByte, i * RSA_LIMIT, (i + 1) * RSA_LIMIT));
